@@ -1,7 +1,7 @@
 package com.zalralia.tools.libreoffice.connection;
 
 import com.zalralia.tools.config.libreoffice.LibreOfficeConfig;
-import com.zalralia.tools.libreoffice.Bootstrap;
+import com.sun.star.comp.helper.Bootstrap;
 import com.zalralia.tools.performance.PerformanceTimer;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.bridge.XBridge;
