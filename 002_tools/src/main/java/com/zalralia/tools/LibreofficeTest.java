@@ -86,6 +86,10 @@ public class LibreofficeTest {
         // Get and display current status
         System.out.println("\n=== Process Management ===");
         System.out.println("Current LibreOffice Status: " + facade.getStatusInfo());
+
+        // The UNO bridge threads keep the JVM alive, and soffice running, until the facade is
+        // shut down.
+        facade.shutdown();
     }
 
     private static void testSingleConversion(LibreOfficeFacade facade, String inputPath, String outDir) {
