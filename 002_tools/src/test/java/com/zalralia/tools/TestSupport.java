@@ -34,7 +34,6 @@ final class TestSupport {
 
     static final String KEY = "test-key";
     static final String KEY_HEADER = "X-FCDOCCONVERTER-SECURITY-KEY";
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     private TestSupport() {
     }
@@ -83,8 +82,9 @@ final class TestSupport {
                 .header(KEY_HEADER, KEY);
         }
 
+        /** A client a request: the server closes a connection whose body it answered without reading. */
         HttpResponse<byte[]> send(HttpRequest.Builder request) throws IOException, InterruptedException {
-            return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+            return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
         }
 
         String ping() throws IOException, InterruptedException {
