@@ -30,7 +30,7 @@ public class LibreOfficeAdapter {
 					"-env:UserInstallation=" + tempDir.resolve("profile").toUri(),
 					"--convert-to", "pdf", "--outdir", tempDir.toString(), inFile.getPath());
 			pb.redirectErrorStream(true);
-			pb.redirectOutput(tempDir.resolve("soffice.log").toFile());
+			pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			int exitCode = pb.start().waitFor();
 			
 			String name = inFile.getName();
