@@ -7,11 +7,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,7 +35,7 @@ class LibreOfficeUpkeepTest {
     @BeforeAll
     static void start() throws Exception {
         server = new TestSupport.Server(dir, "LIBREOFFICE_HEALTH_CHECK_INTERVAL_MS=1000\n"
-            + "IDLE_SHUTDOWN_LIBREOFFICE_DELAY_MS=2000\n");
+            + "IDLE_SHUTDOWN_LIBREOFFICE_DELAY_MS=2000\nLIBREOFFICE_SHUTDOWN_TIMEOUT_MS=5000\n");
     }
 
     @Test
@@ -47,17 +50,38 @@ class LibreOfficeUpkeepTest {
 
     @Test
     @Order(2)
+    void healthCheckReplacesAHungOfficeOnceAndKeepsItsSuccessor() throws Exception {
+        long pid = Long.parseLong(await(CONNECTED_PID).group(1));
+        for (ProcessHandle office : ProcessHandle.of(pid).orElseThrow().descendants().toList()) {
+            new ProcessBuilder("kill", "-STOP", String.valueOf(office.pid())).start().waitFor();
+        }
+
+        Matcher healed = await(Pattern.compile(CONNECTED_PID.pattern().replace("pid=", "pid=(?!" + pid + ",)")
+            + ".*Health check: HEALTHY"));
+        Thread.sleep(3000);
+        Matcher kept = CONNECTED_PID.matcher(server.ping());
+        assertTrue(kept.find());
+        assertEquals(healed.group(1), kept.group(1));
+    }
+
+    @Test
+    @Order(3)
     void idleTimeoutDisposesTheConnectionAndTheNextConversionBringsItBack() throws Exception {
+        long logged = Files.size(dir.resolve("converter.log"));
         assertEquals(200, server.post("op=converttopdf&ext=rtf", RTF).statusCode());
         await(Pattern.compile("State: DISCONNECTED, Connection: None"));
         assertTrue(TestSupport.managedOffices().isEmpty());
+        // The office went without waiting out a timeout.
+        byte[] all = Files.readAllBytes(dir.resolve("converter.log"));
+        String log = new String(all, (int) logged, all.length - (int) logged, StandardCharsets.UTF_8);
+        assertFalse(log.contains("Timed out") || log.contains("did not terminate gracefully"), log);
 
         assertEquals(200, server.post("op=converttopdf&ext=rtf", RTF).statusCode());
         assertTrue(CONNECTED_PID.matcher(server.ping()).find());
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void stoppingTheServerLeavesNoOfficeBehind() throws Exception {
         assertTrue(CONNECTED_PID.matcher(server.ping()).find());
         server.stop();

@@ -53,9 +53,10 @@ public class LibreOfficeFacade implements AutoCloseable {
             }
 
             logger.info("Initializing LibreOffice facade...");
-            initialized = true;
 
             fileConverter.initialize();
+            // Set only once the converter started, so a failed start is tried again next time.
+            initialized = true;
 
             logger.info("LibreOffice facade initialized successfully");
 

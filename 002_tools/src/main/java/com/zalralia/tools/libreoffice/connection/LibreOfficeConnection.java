@@ -18,7 +18,7 @@ public final class LibreOfficeConnection {
     private final AtomicBoolean bridgeAlive;
     private final Process process;
     private final String connectString;
-    private final long connectionTime;
+    private long connectionTime;
     private final ConnectionState state;
     
     public LibreOfficeConnection(
@@ -40,8 +40,7 @@ public final class LibreOfficeConnection {
         this.bridgeAlive = bridgeAlive;
         this.process = process;
         this.connectString = connectString;
-        // Stamped per instance, so a copy made by withState starts its age from the state change,
-        // not the original connect.
+        // A copy made by withState keeps the original connect time.
         this.connectionTime = System.currentTimeMillis();
         this.state = state;
     }
@@ -100,10 +99,12 @@ public final class LibreOfficeConnection {
     }
 
     public LibreOfficeConnection withState(ConnectionState newState) {
-        return new LibreOfficeConnection(
+        LibreOfficeConnection copy = new LibreOfficeConnection(
             context, componentLoader, desktop, bridgeComponent, bridgeAlive,
             process, connectString, newState
         );
+        copy.connectionTime = connectionTime;
+        return copy;
     }
     
     /**

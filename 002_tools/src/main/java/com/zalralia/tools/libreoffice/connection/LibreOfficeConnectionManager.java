@@ -343,8 +343,14 @@ public class LibreOfficeConnectionManager {
                 attemptTimer.checkpoint("performBootstrap");
 
                 if (connection != null && connection.isHealthy()) {
-                    // Test the connection with a simple operation
-                    testConnection(connection);
+                    // Test the connection with a simple operation; a failed test must not leave the
+                    // booted office behind.
+                    try {
+                        testConnection(connection);
+                    } catch (RuntimeException e) {
+                        disposeConnectionInternal(connection);
+                        throw e;
+                    }
                     attemptTimer.checkpoint("testConnection");
 
                     // The connection is published only after the round-trip test passes, so the
@@ -519,14 +525,25 @@ public class LibreOfficeConnectionManager {
         XComponent bridgeComponent = UnoRuntime.queryInterface(XComponent.class, bridge);
         final AtomicBoolean bridgeAlive = new AtomicBoolean(true);
         // The listener fires for any disposal of this bridge, including the deliberate one during
-        // disposal. It flips the flag that isBridgeAlive reads, and marks whatever connection is
-        // current, provided that connection is still CONNECTED.
+        // disposal. It flips the flag that isBridgeAlive reads, and marks the current connection
+        // only while that is still this bridge's own. It never waits for the lock: whoever holds
+        // the write lock is already disposing or replacing this connection, and waiting would
+        // stall that disposal and then mark its successor.
         bridgeComponent.addEventListener(new XEventListener() {
             @Override
             public void disposing(EventObject event) {
                 bridgeAlive.set(false);
                 logger.warning("UNO bridge disposed for '" + connectString + "'");
-                markConnectionUnhealthy("UNO bridge to the LibreOffice process was disposed");
+                if (connectionLock.readLock().tryLock()) {
+                    try {
+                        LibreOfficeConnection current = currentConnection.get();
+                        if (current != null && current.getBridgeComponent() == bridgeComponent) {
+                            markConnectionUnhealthy("UNO bridge to the LibreOffice process was disposed");
+                        }
+                    } finally {
+                        connectionLock.readLock().unlock();
+                    }
+                }
             }
         });
 
@@ -811,6 +828,12 @@ public class LibreOfficeConnectionManager {
                 logger.info("Terminating LibreOffice process (PID: " +
                         connection.getProcessPidString() + ")");
 
+                // Once the bridge is gone, an office that accepted termination exits by itself. A
+                // signal that reaches its launcher while the launcher reaps the office can hang
+                // the launcher until the forced kill, so the signals below wait for that exit.
+                if (!connection.isBridgeAlive()) {
+                    connection.getProcess().waitFor(config.getShutdownTimeoutMs(), TimeUnit.MILLISECONDS);
+                }
                 connection.getProcess().destroy();
 
                 // kill child processes
