@@ -26,6 +26,7 @@ import java.util.zip.ZipInputStream;
 import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -115,13 +116,15 @@ class ConverterServletTest {
 
     @Test
     void convertpdftoimagesZipsOnePngAPage() throws Exception {
-        HttpResponse<byte[]> response = server.post("op=convertpdftoimages", TestSupport.pdf("one", "two"));
+        HttpResponse<byte[]> response = server.post("op=convertpdftoimages&width=200&height=200", TestSupport.pdf("one", "two"));
         assertEquals(200, response.statusCode());
         List<String> names = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.body()))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 names.add(entry.getName());
-                assertTrue(ImageIO.read(zip).getWidth() > 0);
+                BufferedImage page = ImageIO.read(zip);
+                assertEquals(200, page.getHeight());
+                assertEquals(200 * 612 / 792, page.getWidth());
             }
         }
         assertEquals(List.of("page1.png", "page2.png"), names);
@@ -151,6 +154,7 @@ class ConverterServletTest {
         assertEquals(200, response.statusCode());
         assertEquals(2, TestSupport.pageCount(response.body()));
         assertEquals(2, count(TestSupport.text(response.body()), "CONFIDENTIAL"));
+        assertFalse(TestSupport.transformsInsideText(response.body()));
 
         response = server.post("op=watermarkpdf&watermark=DRAFT&template=multiline&size=0.5&opacity=0.2", pdf);
         assertEquals(200, response.statusCode());

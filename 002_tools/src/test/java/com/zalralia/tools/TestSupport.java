@@ -1,9 +1,14 @@
 package com.zalralia.tools;
 
+import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 
 import java.io.ByteArrayOutputStream;
@@ -144,6 +149,28 @@ final class TestSupport {
         try (PDDocument document = PDDocument.load(pdf)) {
             return new PDFTextStripper().getText(document);
         }
+    }
+
+    /** Whether a form drawn on the first page, such as a watermark overlay, uses cm inside BT ... ET. */
+    static boolean transformsInsideText(byte[] pdf) throws IOException {
+        try (PDDocument document = PDDocument.load(pdf)) {
+            PDResources resources = document.getPage(0).getResources();
+            for (COSName name : resources.getXObjectNames()) {
+                if (resources.getXObject(name) instanceof PDFormXObject form) {
+                    PDFStreamParser parser = new PDFStreamParser(form);
+                    boolean inText = false;
+                    for (Object token = parser.parseNextToken(); token != null; token = parser.parseNextToken()) {
+                        if (token instanceof Operator operator) {
+                            inText = operator.getName().equals("BT") || inText && !operator.getName().equals("ET");
+                            if (inText && operator.getName().equals("cm")) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     static int pageCount(byte[] pdf) throws IOException {

@@ -114,8 +114,8 @@ public class PDFBoxAdapter {
                 ZipEntry entry = new ZipEntry("page" + (index + 1) + ".png");
                 zos.putNextEntry(entry);
 
-                // Write the image to the zip entry stream
-                ImageIO.write(image, "png", zos);
+                // Write the image, fitted into width x height, to the zip entry stream
+                ImageIO.write(resizeImage(image, width, height), "png", zos);
                 zos.closeEntry();
             }
 
@@ -234,16 +234,16 @@ public class PDFBoxAdapter {
             if (baseDoc.isEncrypted()) {
                 throw new IOException("Encrypted documents are not supported for watermarking");
             }
-            PDDocument overlayDoc = createOverlay(text, template, fontSizeMultiplier, opacity, baseDoc);
-            Overlay overlay = new Overlay();
-            HashMap<Integer,String > overlayGuide = new HashMap<>();
-            // The empty guide map leaves the all-pages overlay in effect, drawn above each page's
-            // content.
-            overlay.setOverlayPosition(Overlay.Position.FOREGROUND);
-            overlay.setInputPDF(baseDoc);
-            overlay.setAllPagesOverlayPDF(overlayDoc);
-            overlay.overlay(overlayGuide).save(out);
-            overlayDoc.close();
+            try (PDDocument overlayDoc = createOverlay(text, template, fontSizeMultiplier, opacity, baseDoc)) {
+                Overlay overlay = new Overlay();
+                HashMap<Integer,String > overlayGuide = new HashMap<>();
+                // The empty guide map leaves the all-pages overlay in effect, drawn above each page's
+                // content.
+                overlay.setOverlayPosition(Overlay.Position.FOREGROUND);
+                overlay.setInputPDF(baseDoc);
+                overlay.setAllPagesOverlayPDF(overlayDoc);
+                overlay.overlay(overlayGuide).save(out);
+            }
         }
     }
     public static void watermarkPDF(String infile, String outfile, String text, String template, float fontSizeMultiplier, float opacity) throws IOException {
@@ -306,6 +306,10 @@ public class PDFBoxAdapter {
         int fontSize = (int) (getMaxFontSize(text, font, (int) page.getMediaBox().getWidth()) * fontSizeMultiplier);
         content.setNonStrokingColor(Color.LIGHT_GRAY);
         content.setFont(font, fontSize);
+        // Rotates the current transformation by rotationAngle about the crop-box centre, which
+        // turns the watermark diagonal. Centering below uses the media box. The transformation
+        // cannot change inside a text object, so this comes before beginText.
+        rotatePage(content, page);
         content.beginText();
         boolean pageIsLandscape = isLandscape(page);
         Point2D.Float pageCenter = getCenter(page);
@@ -334,9 +338,6 @@ public class PDFBoxAdapter {
             content.setTextMatrix(Matrix.getTranslateInstance(textX, textY));
         }
 
-        // Rotates the current transformation by rotationAngle about the crop-box centre, which
-        // turns the watermark diagonal. Centering above uses the media box.
-        rotatePage(content, page);
         content.showText(reorderedText);
         content.endText();
     }
