@@ -77,10 +77,16 @@ public class LibreOfficeFileConverter {
                 return false;
             }
 
-            PropertyValue[] exportProperties = createPdfExportProperties();
+            PropertyValue[] exportProperties = createPdfExportProperties(oDocToStore);
             timer.checkpoint("createExportProperties");
             
-            xStorable.storeToURL(soutUrl, exportProperties);
+            try {
+                xStorable.storeToURL(soutUrl, exportProperties);
+            } catch (Exception e) {
+                // A failed export must not leave the document open in the office.
+                connectionManager.closeDocument(xStorable);
+                throw e;
+            }
             timer.checkpoint("storeDocument");
             
             connectionManager.closeDocument(xStorable);
@@ -121,10 +127,10 @@ public class LibreOfficeFileConverter {
     }
 
     /**
-     * The Writer PDF filter is always used, whatever the document type. Overwrite lets the export
+     * The PDF filter follows the document type, as in UnoFileConverter. Overwrite lets the export
      * replace an existing file at the output URL.
      */
-    private PropertyValue[] createPdfExportProperties() {
+    private PropertyValue[] createPdfExportProperties(Object document) {
         PropertyValue[] properties = new PropertyValue[2];
         
         properties[0] = new PropertyValue();
@@ -133,7 +139,7 @@ public class LibreOfficeFileConverter {
         
         properties[1] = new PropertyValue();
         properties[1].Name = "FilterName";
-        properties[1].Value = "writer_pdf_Export";
+        properties[1].Value = UnoFileConverter.getPdfFilterName(document);
         
         return properties;
     }

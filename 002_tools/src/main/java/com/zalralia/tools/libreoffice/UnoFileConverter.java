@@ -162,10 +162,16 @@ public class UnoFileConverter implements FileConverter {
             PropertyValue[] exportProperties = createPdfExportProperties(oDocToStore);
             timer.checkpoint("createExportProperties");
 
-            manager.callBounded(
-                () -> { xStorable.storeToURL(soutUrl, exportProperties); return null; },
-                config.getOperationTimeoutMs(),
-                "document store");
+            try {
+                manager.callBounded(
+                    () -> { xStorable.storeToURL(soutUrl, exportProperties); return null; },
+                    config.getOperationTimeoutMs(),
+                    "document store");
+            } catch (RuntimeException e) {
+                // A failed or timed-out export must not leave the document open in the office.
+                manager.closeDocument(xStorable);
+                throw e;
+            }
             timer.checkpoint("storeDocument");
             
             manager.closeDocument(xStorable);
@@ -292,7 +298,7 @@ public class UnoFileConverter implements FileConverter {
     /**
      * Returns the appropriate PDF export filter name based on the document type.
      */
-    private String getPdfFilterName(Object document) {
+    static String getPdfFilterName(Object document) {
         // Query document type using XServiceInfo
         XServiceInfo xServiceInfo = UnoRuntime.queryInterface(XServiceInfo.class, document);
         
