@@ -75,8 +75,8 @@ public class LibreofficeTest {
         System.out.println("Total Successful Conversions: " + successCount.get());
         System.out.println("Total Failed Conversions: " + failureCount.get());
 
-        // Only counted failures decide this. Tasks still running after a latch timeout, and
-        // threads interrupted in test 5, add nothing to either counter before this point.
+        // Only counted failures decide this. Tasks still running after a latch timeout count as
+        // failures; threads interrupted in test 5 add nothing to either counter.
         if (failureCount.get() == 0) {
             System.out.println("🎉 ALL TESTS PASSED! Thread safety and process management are working correctly.");
         } else {
@@ -148,21 +148,21 @@ public class LibreofficeTest {
                         failureCount.incrementAndGet();
                         System.err.println("Thread " + threadId + " conversion failed");
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     failureCount.incrementAndGet();
                     System.err.println("Thread " + threadId + " conversion failed: " + e.getMessage());
                 } finally {
-                    // In finally so the latch still counts down if convertFile throws an unchecked
-                    // exception. That case increments neither counter.
+                    // In finally so the latch still counts down whatever convertFile throws.
                     latch.countDown();
                 }
             });
         }
 
         try {
-            // The return value is ignored. After a timeout the "completed" line still prints, with
-            // a duration of about 120000ms.
-            latch.await(120, TimeUnit.SECONDS); // Wait max 2 minutes
+            // Conversions still running after the wait count as failures.
+            if (!latch.await(120, TimeUnit.SECONDS)) { // Wait max 2 minutes
+                failureCount.addAndGet((int) latch.getCount());
+            }
             long totalDuration = System.currentTimeMillis() - overallStartTime;
             System.out.println("All concurrent conversions completed in " + totalDuration + "ms");
         } catch (InterruptedException e) {
@@ -238,7 +238,7 @@ public class LibreofficeTest {
                     failureCount.incrementAndGet();
                     System.err.println("Mixed test - Immediate conversion failed");
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 failureCount.incrementAndGet();
                 System.err.println("Mixed test - Immediate conversion failed: " + e.getMessage());
             } finally {
@@ -258,7 +258,7 @@ public class LibreofficeTest {
                     failureCount.incrementAndGet();
                     System.err.println("Mixed test - Delayed conversion failed");
                 }
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | RuntimeException e) {
                 failureCount.incrementAndGet();
                 System.err.println("Mixed test - Delayed conversion failed: " + e.getMessage());
             } finally {
@@ -278,7 +278,7 @@ public class LibreofficeTest {
                     failureCount.incrementAndGet();
                     System.err.println("Mixed test - Long delayed conversion failed");
                 }
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | RuntimeException e) {
                 failureCount.incrementAndGet();
                 System.err.println("Mixed test - Long delayed conversion failed: " + e.getMessage());
             } finally {
@@ -287,8 +287,10 @@ public class LibreofficeTest {
         });
 
         try {
-            // The return value is ignored, so a timeout still prints "completed".
-            latch.await(60, TimeUnit.SECONDS); // Wait max 1 minute
+            // Conversions still running after the wait count as failures.
+            if (!latch.await(60, TimeUnit.SECONDS)) { // Wait max 1 minute
+                failureCount.addAndGet((int) latch.getCount());
+            }
             System.out.println("Mixed timing scenario completed");
         } catch (InterruptedException e) {
             System.err.println("Mixed timing test interrupted");
@@ -334,7 +336,7 @@ public class LibreofficeTest {
                         raceConditionFailures.incrementAndGet();
                         System.err.println("Race test thread " + threadId + " FAILED (took " + duration + "ms)");
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     raceConditionFailures.incrementAndGet();
 
                     // Check if this is a DisposedException
@@ -387,9 +389,9 @@ public class LibreofficeTest {
                 System.out.println("✅ No race condition detected in this run (may need multiple attempts)");
             }
 
-            // Update global counters
+            // Update global counters; conversions still running count as failures
             successCount.addAndGet(raceConditionSuccesses.get());
-            failureCount.addAndGet(raceConditionFailures.get());
+            failureCount.addAndGet(raceConditionFailures.get() + (int) completionLatch.getCount());
 
         } catch (InterruptedException e) {
             // An interrupt during the sleep or the await skips the merge, so none of this test's
