@@ -249,6 +249,13 @@ public class ConverterServlet extends HttpServlet {
             streamFileToResponse( outFile, response );
         }
         catch( IllegalStateException e ) {
+            // Only a missing or stopped facade means LibreOffice is unavailable.
+            LibreOfficeFacade facade = FCDocConverter.getLibreOfficeFacade( );
+            if( facade != null && facade.isInitialized( ) ) {
+                FCDocConverter.logger.severe( "Failed to convert document to PDF: " + e.getMessage( ) );
+                sendError( response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "PDF conversion failed" );
+                return;
+            }
             String errorMsg = "LibreOffice is not initialized - cannot convert file";
             FCDocConverter.logger.warning( errorMsg );
             sendError( response, HttpServletResponse.SC_SERVICE_UNAVAILABLE, errorMsg );

@@ -33,10 +33,9 @@ public class FCDocConverter {
 
     static {
         String versionString = "UNKNOWN";
-        try {
+        try( InputStream is = FCDocConverter.class.getClassLoader( )
+                    .getResourceAsStream( "application.properties" ) ) {
             Properties props = new Properties( );
-            InputStream is = FCDocConverter.class.getClassLoader( )
-                    .getResourceAsStream( "application.properties" );
             if( is != null ) {
                 props.load( is );
                 versionString = props.getProperty( "app.version" );
@@ -79,7 +78,8 @@ public class FCDocConverter {
         }
         catch( IOException e ) {
             handler = new ConsoleHandler( );
-            logger.severe( "Could not create file. Using the console handler" );
+            // The logger has no handler yet, so this goes to the console directly.
+            System.err.println( "Could not create file. Using the console handler" );
             try {
                 ((ConsoleHandler) handler).setEncoding( "UTF-8" );
             }

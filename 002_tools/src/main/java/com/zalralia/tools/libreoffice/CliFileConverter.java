@@ -125,7 +125,8 @@ public class CliFileConverter implements FileConverter {
 
                 Process process = pb.start();
 
-                StringBuilder output = new StringBuilder();
+                // Thread-safe, since the drainer may still append while this thread reads it.
+                StringBuffer output = new StringBuffer();
                 Thread drainer = new Thread(() -> {
                     try (BufferedReader reader = new BufferedReader(
                             new InputStreamReader(process.getInputStream()))) {
@@ -140,10 +141,18 @@ public class CliFileConverter implements FileConverter {
                 drainer.start();
 
                 long conversionTimeoutMs = config.getCliConversionTimeoutMs();
-                boolean finished = process.waitFor(conversionTimeoutMs, TimeUnit.MILLISECONDS);
-                // The join is bounded so a child that keeps the pipe open cannot stall this
-                // thread. The captured output may then be incomplete.
-                drainer.join(2000);
+                boolean finished;
+                try {
+                    finished = process.waitFor(conversionTimeoutMs, TimeUnit.MILLISECONDS);
+                    // The join is bounded so a child that keeps the pipe open cannot stall this
+                    // thread. The captured output may then be incomplete.
+                    drainer.join(2000);
+                } catch (InterruptedException e) {
+                    // The slot is freed below, so the soffice tree must not outlive it.
+                    process.descendants().forEach(ProcessHandle::destroyForcibly);
+                    process.destroyForcibly();
+                    throw e;
+                }
                 timer.checkpoint("processWait");
 
                 if (!finished) {

@@ -68,13 +68,16 @@ public class IdleTimeoutManager {
         scheduledShutdownTask = scheduledExecutor.schedule(() -> {
             // The task rereads the shared timestamp rather than trusting its own delay. If
             // activity was recorded after this task was scheduled, the gap is below the timeout
-            // and the shutdown is skipped.
+            // and the shutdown is skipped for another check later, which also covers a wall clock
+            // that moved back.
             long timeSinceLastActivity = System.currentTimeMillis() - lastActivityTime.get();
 
             // Double-check that we're actually idle (handle potential race conditions)
             if (timeSinceLastActivity >= idleTimeoutMs) {
                 logger.info(serviceName + " has been idle for " + (timeSinceLastActivity / 1000) + " seconds, triggering shutdown");
                 shutdownCallback.run();
+            } else {
+                scheduleIdleShutdown();
             }
         }, idleTimeoutMs, TimeUnit.MILLISECONDS);
     }
@@ -125,7 +128,7 @@ public class IdleTimeoutManager {
         long lastActivity = lastActivityTime.get();
         boolean hasScheduledShutdown = scheduledShutdownTask != null && !scheduledShutdownTask.isCancelled();
 
-        if (idleTimeoutMs == 0) {
+        if (idleTimeoutMs <= 0) {
             return "Idle shutdown: DISABLED";
         } else if (lastActivity > 0) {
             long timeSinceActivity = System.currentTimeMillis() - lastActivity;
