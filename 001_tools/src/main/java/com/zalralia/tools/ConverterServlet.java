@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 import javax.servlet.ServletException;
@@ -32,6 +33,12 @@ public class ConverterServlet extends HttpServlet {
 			response.getWriter().write("FC Docconverter access denied");
 			return;
 		} 
+		
+		if( ! pathsInsideWorkingDir(request) ) {
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			response.getWriter().write("Files must lie inside the converter's working directory");
+			return;
+		}
 		
 		String op = "ping";
 		if( request.getParameterMap().containsKey("op") ) {
@@ -65,6 +72,12 @@ public class ConverterServlet extends HttpServlet {
 			return;
 		} 
 		
+		if( ! pathsInsideWorkingDir(request) ) {
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			response.getWriter().write("Files must lie inside the converter's working directory");
+			return;
+		}
+		
 		String op = "";
 		if( request.getParameterMap().containsKey("op") ) {
 			op = request.getParameter("op");
@@ -92,6 +105,29 @@ public class ConverterServlet extends HttpServlet {
 	  }
 	  return true;
 	}
+	
+	/**
+	 * The files a request names, to read or to write, must resolve inside the working directory
+	 * the converter runs in.
+	 */
+	private boolean pathsInsideWorkingDir(HttpServletRequest request) throws IOException {
+		Path folder = new File("").getCanonicalFile().toPath();
+		for( String name : request.getParameterMap().keySet() ) {
+			if( name.equals("file") || name.startsWith("infile") || name.startsWith("out") ) {
+				if( ! new File(request.getParameter(name)).getCanonicalFile().toPath().startsWith(folder) ) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+	
+	/**
+	 * A file that does not exist yet can be written when its folder can.
+	 */
+	private static boolean canWrite(File file) {
+		return file.exists() ? file.canWrite() : file.getAbsoluteFile().getParentFile().canWrite();
+	}
 
 	private void respondToPing(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String pingResponse = "SERVEROK-V" + FCDocConverter.VERSION;
@@ -117,6 +153,8 @@ public class ConverterServlet extends HttpServlet {
 		}
 		else {
 			FCDocConverter.logger.severe("Missing file " + file);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			return;
 		}
 		
 		String ext = "pdf";
@@ -192,7 +230,7 @@ public class ConverterServlet extends HttpServlet {
 		if( request.getParameterMap().containsKey("outpdf") ) {
 			outfile = request.getParameter("outpdf");
 			File outFile = new File(outfile);
-			if( ! outFile.canWrite() ) {
+			if( ! canWrite(outFile) ) {
 				FCDocConverter.logger.severe("convertDocToPDF: Out file has no write permissions :" + outfile);
 				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				outstream.println("Unable to create preview. PDF conversion failed");
@@ -251,7 +289,7 @@ public class ConverterServlet extends HttpServlet {
 		if( request.getParameterMap().containsKey("outfile") ) {
 			outpdf = request.getParameter("outfile");
 			File outFile = new File(outpdf);
-			if( ! outFile.canWrite() ) {
+			if( ! canWrite(outFile) ) {
 				FCDocConverter.logger.severe("watermarkPDF: No write permissions :" + outpdf);
 				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				outstream.println("Unable to write to file. Watermark failed");
@@ -298,10 +336,16 @@ public class ConverterServlet extends HttpServlet {
 		PrintWriter outstream = response.getWriter();
 		
 		if( request.getParameterMap().containsKey("count") ) {
-			count = Integer.parseInt(request.getParameter("count"));
+			try {
+				count = Integer.parseInt(request.getParameter("count"));
+			}
+			catch(NumberFormatException ex) {
+				// A count that is not a number is treated as zero
+			}
 			
-			if( count == 0 ) {
-				FCDocConverter.logger.severe("combinePDFs: Zero files to combine");
+			// Each file needs its own parameter, so a larger count can never be satisfied.
+			if( count <= 0 || count > request.getParameterMap().size() ) {
+				FCDocConverter.logger.severe("combinePDFs: No valid number of files to combine: " + count);
 				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				outstream.println("PDF combine failed");
 				return;
@@ -374,7 +418,7 @@ public class ConverterServlet extends HttpServlet {
 		if( request.getParameterMap().containsKey("outzip") ) {
 			outfile = request.getParameter("outzip");
 			File outFile = new File(outfile);
-			if( ! outFile.canWrite() ) {
+			if( ! canWrite(outFile) ) {
 				FCDocConverter.logger.severe("convertPDFToImages: Out file has no write permissions :" + outfile);
 				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				outstream.println("Unable to create zip file. PDF to image conversion failed");

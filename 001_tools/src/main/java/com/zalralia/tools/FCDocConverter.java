@@ -57,9 +57,7 @@ public class FCDocConverter {
     File fcinifile = Paths.get("fcdocconverter.ini").toFile();
     if (fcinifile.exists() && fcinifile.canRead()) {
       logger.info("Found ini file");
-        try {
-          InputStream fcinistream = new FileInputStream(fcinifile);
-
+        try( InputStream fcinistream = new FileInputStream(fcinifile) ) {
           Properties properties = new Properties();
           properties.load(fcinistream);
           if (properties.getProperty("FCDOCCONVERTER_SECURITY_KEY") != null) {

@@ -1,9 +1,14 @@
 package com.zalralia.tools;
 
+import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,6 +37,7 @@ import java.util.zip.ZipInputStream;
 import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -117,6 +123,10 @@ class ConverterServletTest {
 		assertEquals(200, response.statusCode());
 		assertEquals("PDF conversion success", new String(response.body(), StandardCharsets.UTF_8).trim());
 		assertTrue(text(outpdf).contains("Converted for the old server."));
+
+		Path newpdf = dir.resolve("new-letter.pdf");
+		assertEquals(200, get("op=converttopdf&infile=" + encode(rtf) + "&outpdf=" + encode(newpdf)).statusCode());
+		assertTrue(text(newpdf).contains("Converted for the old server."));
 	}
 
 	@Test
@@ -127,15 +137,27 @@ class ConverterServletTest {
 	}
 
 	@Test
+	void requestsNamingFilesOutsideTheWorkingDirectoryAreRefused(@TempDir Path elsewhere) throws Exception {
+		Path outside = Files.write(elsewhere.resolve("outside.pdf"), pdf("outside"));
+		assertEquals(400, get("op=getthumb&file=" + encode(outside)).statusCode());
+		Path inside = write("inside.pdf", pdf("inside"));
+		Path out = elsewhere.resolve("combined.pdf");
+		assertEquals(400, post("op=combinepdf&count=1&infile0=" + encode(inside) + "&outfile=" + encode(out)).statusCode());
+		assertFalse(Files.exists(out));
+	}
+
+	@Test
 	void convertpdftoimagesZipsOnePngAPage() throws Exception {
 		Path pdf = write("pages.pdf", pdf("one", "two", "three"));
 		Path zip = write("pages.zip", new byte[0]);
-		assertEquals(200, get("op=convertpdftoimages&infile=" + encode(pdf) + "&outzip=" + encode(zip)).statusCode());
+		assertEquals(200, get("op=convertpdftoimages&width=200&height=200&infile=" + encode(pdf) + "&outzip=" + encode(zip)).statusCode());
 		List<String> names = new ArrayList<>();
 		try( ZipInputStream in = new ZipInputStream(Files.newInputStream(zip)) ) {
 			for( ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
 				names.add(entry.getName());
-				assertTrue(ImageIO.read(in).getWidth() > 0);
+				BufferedImage page = ImageIO.read(in);
+				assertEquals(200, page.getHeight());
+				assertEquals(200 * 612 / 792, page.getWidth());
 			}
 		}
 		assertEquals(List.of("page1.png", "page2.png", "page3.png"), names);
@@ -170,6 +192,7 @@ class ConverterServletTest {
 		// The diagonal text comes back broken into lines.
 		String text = text(out).replaceAll("\\s", "");
 		assertEquals(2, text.split("CONFIDENTIAL", -1).length - 1, text);
+		assertFalse(transformsInsideText(out));
 	}
 
 	@Test
@@ -222,6 +245,28 @@ class ConverterServletTest {
 			document.save(file.toFile());
 			return Files.readAllBytes(file);
 		}
+	}
+
+	/** Whether a form drawn on the first page, such as the watermark overlay, uses cm inside BT ... ET. */
+	private static boolean transformsInsideText(Path pdf) throws IOException {
+		try( PDDocument document = PDDocument.load(pdf.toFile()) ) {
+			PDResources resources = document.getPage(0).getResources();
+			for( COSName name : resources.getXObjectNames() ) {
+				if( resources.getXObject(name) instanceof PDFormXObject form ) {
+					PDFStreamParser parser = new PDFStreamParser(form);
+					boolean inText = false;
+					for( Object token = parser.parseNextToken(); token != null; token = parser.parseNextToken() ) {
+						if( token instanceof Operator operator ) {
+							inText = operator.getName().equals("BT") || inText && !operator.getName().equals("ET");
+							if( inText && operator.getName().equals("cm") ) {
+								return true;
+							}
+						}
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	private static String text(Path pdf) throws IOException {

@@ -91,7 +91,7 @@ public class PDFBoxAdapter {
 				BufferedImage image = pdfRenderer.renderImageWithDPI(p, dpi, ImageType.RGB);
 				ZipEntry entry = new ZipEntry("page"+(p+1)+".png");
 				zos.putNextEntry(entry);
-				ImageIO.write(image, "png", zos);
+				ImageIO.write(resizeImage(image, width, height), "png", zos);
 				zos.closeEntry();
 			}
 			
@@ -213,11 +213,18 @@ public class PDFBoxAdapter {
 		PDFont font = PDType1Font.HELVETICA;
 		PDPageContentStream contentStream = new PDPageContentStream(document, page);
 
-		addTransparency(contentStream, page);
-		
-		addWaterMark(text, font, contentStream,  page);
+		try {
+			addTransparency(contentStream, page);
+			
+			addWaterMark(text, font, contentStream,  page);
 
-		contentStream.close();
+			contentStream.close();
+		}
+		catch( IOException | RuntimeException e ) {
+			// The caller never gets the document, so it is closed here.
+			document.close();
+			throw e;
+		}
 		return document;
 	}
 
@@ -242,6 +249,8 @@ public class PDFBoxAdapter {
 
 		content.setNonStrokingColor(Color.LIGHT_GRAY);
 		content.setFont(font, fontSize);
+		// The transformation cannot change inside a text object, so the page is turned first.
+		rotatePage(content, page);
 		content.beginText();
 		
 		boolean pageIsLandscape = isLandscape(page);		
@@ -263,7 +272,6 @@ public class PDFBoxAdapter {
 			content.setTextMatrix(Matrix.getTranslateInstance(x, y));
 		}
 
-		rotatePage(content, page);
 		content.showText(text);
 		content.endText();
 	}
