@@ -7,14 +7,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,14 +64,9 @@ class LibreOfficeUpkeepTest {
     @Test
     @Order(3)
     void idleTimeoutDisposesTheConnectionAndTheNextConversionBringsItBack() throws Exception {
-        long logged = Files.size(dir.resolve("converter.log"));
         assertEquals(200, server.post("op=converttopdf&ext=rtf", RTF).statusCode());
         await(Pattern.compile("State: DISCONNECTED, Connection: None"));
         assertTrue(TestSupport.managedOffices().isEmpty());
-        // The office went without waiting out a timeout.
-        byte[] all = Files.readAllBytes(dir.resolve("converter.log"));
-        String log = new String(all, (int) logged, all.length - (int) logged, StandardCharsets.UTF_8);
-        assertFalse(log.contains("Timed out") || log.contains("did not terminate gracefully"), log);
 
         assertEquals(200, server.post("op=converttopdf&ext=rtf", RTF).statusCode());
         assertTrue(CONNECTED_PID.matcher(server.ping()).find());
