@@ -64,8 +64,7 @@ public class PDFBoxAdapter {
 			PDFRenderer pdfRenderer = new PDFRenderer(document);
 			// pageNoToConvert is 1-based; the renderer takes a 0-based index.
 			BufferedImage image = pdfRenderer.renderImageWithDPI(pageNoToConvert - 1, dpi, ImageType.RGB);
-			BufferedImage imageResized = resizeImage(image, width, height);
-			return imageResized;
+			return resizeImage(image, width, height);
 		} finally {
 			if (document != null) {
 				document.close();
@@ -107,18 +106,8 @@ public class PDFBoxAdapter {
 
 	public static BufferedImage imagesToThumb(String tifFile, int width, int height) throws IOException{
 		
-		PDDocument document = null;
-        try {
-        	
-        	BufferedImage image = ImageIO.read(new File(tifFile));
-			BufferedImage imageResized = resizeImage(image, width, height);
-			return imageResized;
-        	
-        } finally {
-            if (document != null) {
-				document.close();
-			}
-        }
+		BufferedImage image = ImageIO.read(new File(tifFile));
+		return resizeImage(image, width, height);
 	}
 	
 	public static boolean combinePDFs(String[] infiles, String outfile){
@@ -144,9 +133,9 @@ public class PDFBoxAdapter {
 		Dimension newDimension = getScaledDimension(srcImage.getWidth(), srcImage.getHeight(), iWidth, iHeight);
 		int w = (int) newDimension.getWidth();
 		int h = (int) newDimension.getHeight();
-		// Type 0 is TYPE_CUSTOM, which the BufferedImage constructor rejects, so such sources are
-		// drawn into a 3-byte BGR image instead.
-		BufferedImage newimg = new BufferedImage(w, h, srcImage.getType() == 0 ? BufferedImage.TYPE_3BYTE_BGR : srcImage.getType());
+		// The BufferedImage constructor rejects TYPE_CUSTOM, so such sources are drawn into a 3-byte
+		// BGR image instead.
+		BufferedImage newimg = new BufferedImage(w, h, srcImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_3BYTE_BGR : srcImage.getType());
 		Graphics2D g = newimg.createGraphics();
 		// Src replaces destination pixels rather than blending with the empty new image.
 		g.setComposite(AlphaComposite.Src);
@@ -258,7 +247,7 @@ public class PDFBoxAdapter {
 		Point2D.Float offset = new Point2D.Float(0, 0);
 		
 		// Same thousandths scaling, turned into page units at the chosen size.
-		float textWidth = font.getStringWidth(text) * (float) fontSize / 1000;
+		float textWidth = font.getStringWidth(text) * fontSize / 1000;
 		if (pageIsLandscape) {
 			float x = pageCenter.x - textWidth / 2 + offset.x;
 			float y = pageCenter.y - offset.y;
@@ -312,7 +301,7 @@ public class PDFBoxAdapter {
 			// Font widths are in thousandths of a text unit, so this is the size at which the text
 			// spans the page. For example, width 612 and string width 5000 give 122, capped to 50.
 			// Empty text divides by zero and keeps 36.
-			fontsize = (1000 * (int) pageWidth) / (int) font.getStringWidth(text);
+			fontsize = (1000 * pageWidth) / (int) font.getStringWidth(text);
 		} catch (Exception e) {
 			// keep the default size
 		}
