@@ -10,6 +10,7 @@ import com.zalralia.tools.libreoffice.connection.LibreOfficeConnectionPool;
 import com.zalralia.tools.performance.PerformanceTimer;
 import com.zalralia.tools.time.IdleTimeoutManager;
 import com.sun.star.beans.PropertyValue;
+import com.sun.star.document.UpdateDocMode;
 import com.sun.star.frame.XStorable;
 import com.sun.star.lang.XServiceInfo;
 import com.sun.star.uno.UnoRuntime;
@@ -277,7 +278,7 @@ public class UnoFileConverter implements FileConverter {
         // Do not update links
         properties[2] = new PropertyValue();
         properties[2].Name = "UpdateDocMode";
-        properties[2].Value = (short) 0; // com.sun.star.document.UpdateDocMode.NO_UPDATE
+        properties[2].Value = UpdateDocMode.NO_UPDATE;
         return properties;
     }
 

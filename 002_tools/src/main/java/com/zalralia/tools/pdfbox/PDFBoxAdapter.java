@@ -178,7 +178,7 @@ public class PDFBoxAdapter {
         int h = (int) newDimension.getHeight();
 
         // create new image; custom-typed sources fall back to 3-byte BGR
-        BufferedImage newimg = new BufferedImage(w, h, srcImage.getType() == 0 ? BufferedImage.TYPE_3BYTE_BGR : srcImage.getType());
+        BufferedImage newimg = new BufferedImage(w, h, srcImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_3BYTE_BGR : srcImage.getType());
         Graphics2D g = newimg.createGraphics();
 
         // scale the original image into the scaled image
