@@ -74,14 +74,14 @@ public class FCDocConverter {
 
         try {
             handler = new FileHandler( "converter.log", true );
-            ((FileHandler) handler).setEncoding( "UTF-8" );
+            handler.setEncoding( "UTF-8" );
         }
         catch( IOException e ) {
             handler = new ConsoleHandler( );
             // The logger has no handler yet, so this goes to the console directly.
             System.err.println( "Could not create file. Using the console handler" );
             try {
-                ((ConsoleHandler) handler).setEncoding( "UTF-8" );
+                handler.setEncoding( "UTF-8" );
             }
             catch( UnsupportedEncodingException ee ) {
                 logger.severe( "Could not set encoding to UTF-8" );

@@ -357,13 +357,7 @@ public class PDFBoxAdapter {
     }
     private static boolean isLandscape(PDPage page) {
         int rotation = page.getRotation();
-        boolean isLandscape;
-        if (rotation == 90 || rotation == 270) {
-            isLandscape = true;
-        } else {
-            isLandscape = false;
-        }
-        return isLandscape;
+        return rotation == 90 || rotation == 270;
     }
 
     private static Point2D.Float getCenter(PDPage page) {

@@ -114,8 +114,7 @@ public class LibreOfficeConnectionManager {
 
         // Slow path: connection needs establishment or reset (write lock)
         try {
-            LibreOfficeConnection result = establishConnection();
-            return result;
+            return establishConnection();
         } catch (Exception e) {
             logger.severe("Failed to establish LibreOffice connection: " + e.getMessage());
 
